@@ -1,0 +1,7 @@
+package io.pelnerio.sdk;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract /* synthetic */ class DeviceSignals$$ExternalSyntheticApiModelOutline0 {
+}
