@@ -19,6 +19,8 @@ public class Theme {
     public static final int key_windowBackgroundWhiteGrayText = 3;
     public static final int key_windowBackgroundWhiteBlueText = 4;
     public static final int key_listSelector = 5;
+    public static final int key_actionBarDefault = 6;
+    public static final int key_actionBarDefaultTitle = 7;
 
     private static final SparseIntArray colors = new SparseIntArray();
 
@@ -29,6 +31,8 @@ public class Theme {
         colors.put(key_windowBackgroundWhiteGrayText, 0xff6d6d72);
         colors.put(key_windowBackgroundWhiteBlueText, 0xff2f6ea5);
         colors.put(key_listSelector, 0x14000000);
+        colors.put(key_actionBarDefault, 0xff3d6f99);
+        colors.put(key_actionBarDefaultTitle, 0xffffffff);
     }
 
     public static int getColor(int key) {
