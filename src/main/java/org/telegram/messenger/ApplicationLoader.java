@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
+import org.telegram.messenger.billing.BazaarBillingBridge;
 import org.telegram.messenger.billing.BazaarReceiptQueue;
 import org.telegram.thecat.TheCatServers;
 
@@ -15,6 +16,8 @@ public class ApplicationLoader extends Application {
     @SuppressLint("StaticFieldLeak")
     public static volatile Context applicationContext;
     public static volatile ApplicationLoader applicationLoaderInstance;
+
+    private BazaarBillingBridge storeBillingBridge;
 
     public static boolean isDevServerBuildStatic() {
         return DEV_SERVER_BUILD;
@@ -33,6 +36,16 @@ public class ApplicationLoader extends Application {
             }
         }
         TheCatServers.startCatNetResolution();
+        // The bridge hands its consume to the receipt queue, so it exists before the queue flushes.
+        getStoreBillingBridge();
         BazaarReceiptQueue.scheduleAutoFlush();
+    }
+
+    /** The app's one store billing bridge, made on first use. */
+    public synchronized BazaarBillingBridge getStoreBillingBridge() {
+        if (storeBillingBridge == null) {
+            storeBillingBridge = new BazaarBillingBridge(this);
+        }
+        return storeBillingBridge;
     }
 }

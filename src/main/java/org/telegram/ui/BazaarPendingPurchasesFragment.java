@@ -30,6 +30,7 @@ import org.telegram.messenger.FileLog;
 import org.telegram.messenger.billing.BazaarBillingBridge;
 import org.telegram.messenger.billing.BazaarReceiptQueue;
 import org.telegram.messenger.billing.StoreBilling;
+import org.telegram.messenger.billing.StoreBillingBridge;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -137,7 +138,7 @@ public class BazaarPendingPurchasesFragment extends BaseFragment {
     }
 
     private void loadStorePurchases() {
-        StoreBilling billing = StoreBilling.get();
+        StoreBillingBridge billing = StoreBilling.get();
         // Other billing back ends have no Bazaar connection to query, so the store section just
         // shows "store_empty".
         if (!(billing instanceof BazaarBillingBridge)) {
