@@ -31,3 +31,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
   -J "$target/generated-sources/r" -F "$target/res-apk/resources.ap_" \
   --extra-packages "$packages"
+# The CatNet stand-in's JNI library (stubs/catnet), loaded by Mobile from the catnet.library property.
+jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libcatnet.so" "$base/stubs/catnet/catnet.c"
