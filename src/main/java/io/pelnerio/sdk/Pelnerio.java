@@ -77,6 +77,8 @@ public final class Pelnerio {
     this.diag = Diagnostics.get(app);
     this.state = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     this.installId = ensureInstallId();
+    // The identified user survives restarts.
+    this.userId = state.getString(K_USER, "");
   }
 
   /** Initialize the SDK once (call from Application.onCreate). Re-invocation is ignored. */
