@@ -68,16 +68,17 @@ public class TheCatServersTest {
 
     @Test
     public void resolvedAddressReplacesOnlyTheBuiltInProductionServer() throws Exception {
+        prefs("thecat_servers").edit().putString("custom_servers", "[{\"id\":\"dev\",\"host\":\"203.0.113.10\",\"port\":30098}]").commit();
+        TheCatServers.setServerForAccount("thecat", 444);
+        TheCatServers.setServerForAccount("dev", 45);
         TestApplication.awaitResolved();
-        TheCatServers.applyServerToAccount(TheCatServers.thecatServer(), 4);
-        TheCatServer dev = TheCatServers.thecatServer();
-        dev.port = 30098;
-        TheCatServers.applyServerToAccount(dev, 5);
-        ConnectionsManager.getInstance(4).resumeNetworkMaybe();
-        ConnectionsManager.getInstance(5).resumeNetworkMaybe();
-        awaitConnected(4);
-        assertEquals(3, ConnectionsManager.native_getConnectionState(4));
-        assertNotEquals(3, ConnectionsManager.native_getConnectionState(5));
+        TheCatServers.applyStoredServerToAccount(44);
+        TheCatServers.applyStoredServerToAccount(45);
+        ConnectionsManager.getInstance(44).resumeNetworkMaybe();
+        ConnectionsManager.getInstance(45).resumeNetworkMaybe();
+        awaitConnected(44);
+        assertEquals(3, ConnectionsManager.native_getConnectionState(44));
+        assertNotEquals(3, ConnectionsManager.native_getConnectionState(45));
     }
 
     @Test
