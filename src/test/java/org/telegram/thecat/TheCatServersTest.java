@@ -69,7 +69,7 @@ public class TheCatServersTest {
     @Test
     public void resolvedAddressReplacesOnlyTheBuiltInProductionServer() throws Exception {
         prefs("thecat_servers").edit().putString("custom_servers", "[{\"id\":\"dev\",\"host\":\"203.0.113.10\",\"port\":30098}]").commit();
-        TheCatServers.setServerForAccount("thecat", 444);
+        TheCatServers.setServerForAccount("thecat", 44);
         TheCatServers.setServerForAccount("dev", 45);
         TestApplication.awaitResolved();
         TheCatServers.applyStoredServerToAccount(44);
