@@ -21,6 +21,8 @@ public class Theme {
     public static final int key_listSelector = 5;
     public static final int key_actionBarDefault = 6;
     public static final int key_actionBarDefaultTitle = 7;
+    public static final int key_featuredStickers_addButton = 8;
+    public static final int key_featuredStickers_buttonText = 9;
 
     private static final SparseIntArray colors = new SparseIntArray();
 
@@ -33,6 +35,8 @@ public class Theme {
         colors.put(key_listSelector, 0x14000000);
         colors.put(key_actionBarDefault, 0xff3d6f99);
         colors.put(key_actionBarDefaultTitle, 0xffffffff);
+        colors.put(key_featuredStickers_addButton, 0xff3a8ee6);
+        colors.put(key_featuredStickers_buttonText, 0xffffffff);
     }
 
     public static int getColor(int key) {
