@@ -1,0 +1,58 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.telegram.messenger.MessagesController;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.BottomSheet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountFrozenAlertTest {
+
+    @Test
+    public void sheetOpensOnceAndAppealOpensTheConfiguredUrl() {
+        LaunchActivity activity = ScreenTests.launch(true);
+        AccountFrozenAlert.shown = false;
+        MessagesController.getInstance(0).freezeAppealUrl = "links.example/AppealBot";
+
+        AccountFrozenAlert.show(0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof BottomSheet && sheet.isShowing());
+        AccountFrozenAlert.show(0);
+        assertSame(sheet, ShadowDialog.getLatestDialog());
+
+        ScreenTests.tap(sheet.getWindow().getDecorView(), "Submit an Appeal");
+        assertEquals("https://links.example/AppealBot", shadowOf(activity).getNextStartedActivity().getDataString());
+        ScreenTests.idle();
+        assertFalse(sheet.isShowing());
+
+        AccountFrozenAlert.show(0);
+        assertNotSame(sheet, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void spamBotIsTheAppealUrlsUser() {
+        ScreenTests.launch(true);
+        MessagesController.getInstance(0).freezeAppealUrl = "https://links.example/AppealBot/";
+        assertTrue(AccountFrozenAlert.isSpamBot(0, user("appealbot")));
+        assertFalse(AccountFrozenAlert.isSpamBot(0, user("otherbot")));
+        assertFalse(AccountFrozenAlert.isSpamBot(0, user(null)));
+    }
+
+    private static TLRPC.User user(String username) {
+        TLRPC.TL_user user = new TLRPC.TL_user();
+        user.username = username;
+        return user;
+    }
+}
