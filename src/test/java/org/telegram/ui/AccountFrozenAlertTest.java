@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,15 +18,26 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BottomSheet;
 
+/** The appeal URL comes from the server stand-in's app config (stubs/server-settings.json). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFrozenAlertTest {
 
-    @Test
-    public void sheetOpensOnceAndAppealOpensTheConfiguredUrl() {
-        LaunchActivity activity = ScreenTests.launch(true);
-        AccountFrozenAlert.shown = false;
-        MessagesController.getInstance(0).freezeAppealUrl = "links.example/AppealBot";
+    private LaunchActivity activity;
 
+    @Before
+    public void setUp() throws Exception {
+        activity = ScreenTests.launch(true);
+        MessagesController controller = MessagesController.getInstance(0);
+        controller.freezeAppealUrl = null;
+        controller.loadAppConfig();
+        for (int i = 0; i < 1000 && controller.freezeAppealUrl == null; i++) {
+            Thread.sleep(10);
+        }
+        AccountFrozenAlert.shown = false;
+    }
+
+    @Test
+    public void sheetOpensOnceAndItsAppealButtonOpensTheAppealUrl() {
         AccountFrozenAlert.show(0);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheet && sheet.isShowing());
@@ -33,8 +45,7 @@ public class AccountFrozenAlertTest {
         assertSame(sheet, ShadowDialog.getLatestDialog());
 
         ScreenTests.tap(sheet.getWindow().getDecorView(), "Submit an Appeal");
-        assertEquals("https://links.example/AppealBot", shadowOf(activity).getNextStartedActivity().getDataString());
-        ScreenTests.idle();
+        assertEquals("https://links.example/CatAppealBot", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(sheet.isShowing());
 
         AccountFrozenAlert.show(0);
@@ -42,10 +53,8 @@ public class AccountFrozenAlertTest {
     }
 
     @Test
-    public void spamBotIsTheAppealUrlsUser() {
-        ScreenTests.launch(true);
-        MessagesController.getInstance(0).freezeAppealUrl = "https://links.example/AppealBot/";
-        assertTrue(AccountFrozenAlert.isSpamBot(0, user("appealbot")));
+    public void spamBotIsTheUserNamedInTheAppealUrl() {
+        assertTrue(AccountFrozenAlert.isSpamBot(0, user("catappealbot")));
         assertFalse(AccountFrozenAlert.isSpamBot(0, user("otherbot")));
         assertFalse(AccountFrozenAlert.isSpamBot(0, user(null)));
     }

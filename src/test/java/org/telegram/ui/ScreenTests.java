@@ -8,10 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.TestApplication;
+import org.telegram.thecat.CatNetResolver;
+import org.telegram.thecat.TheCatServers;
 
 /** Shared steps of the screen tests: start the app's activity, read and tap what is on screen. */
 public final class ScreenTests {
@@ -29,6 +36,30 @@ public final class ScreenTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the main looper, 100 ms of its clock per 50 ms of real time for the network threads,
+     * until the top fragment is of the given class (at most 15 s of the looper's clock).
+     */
+    public static void settle(Class<?> fragmentClass) throws InterruptedException {
+        for (int i = 0; i < 150 && !fragmentClass.isInstance(LaunchActivity.getSafeLastFragment()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Points the built-in server at 127.0.0.1:port by a new server list and a CatNet refresh. */
+    public static void pointBuiltInServerAt(int port) throws Exception {
+        TestApplication.awaitResolved();
+        Files.writeString(new File(ApplicationLoader.applicationContext.getCacheDir(), "servers-v2.json").toPath(),
+                "{\"servers\":[\"127.0.0.1:" + port + "\"]}");
+        for (int i = 0; i < 500 && CatNetResolver.getInstance().getResolvedPort() != port; i++) {
+            // Past the refresh throttle.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+            TheCatServers.refreshCatNetResolution();
+            Thread.sleep(20);
+        }
+    }
+
     /** Taps the text: the click goes to the nearest clickable view that holds it. */
     public static void tap(View root, String text) {
         View view = find(root, text);
@@ -39,7 +70,7 @@ public final class ScreenTests {
         idle();
     }
 
-    static TextView find(View view, String text) {
+    public static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }
