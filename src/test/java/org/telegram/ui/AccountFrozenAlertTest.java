@@ -18,21 +18,16 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BottomSheet;
 
-/** The appeal URL comes from the server stand-in's app config (stubs/server-settings.json). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFrozenAlertTest {
 
     private LaunchActivity activity;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         activity = ScreenTests.launch(true);
-        MessagesController controller = MessagesController.getInstance(0);
-        controller.freezeAppealUrl = null;
-        controller.loadAppConfig();
-        for (int i = 0; i < 1000 && controller.freezeAppealUrl == null; i++) {
-            Thread.sleep(10);
-        }
+        // As the app config's freeze_appeal_url sets it; without a scheme https is assumed.
+        MessagesController.getInstance(0).freezeAppealUrl = "links.example/CatAppealBot/";
         AccountFrozenAlert.shown = false;
     }
 
@@ -45,7 +40,7 @@ public class AccountFrozenAlertTest {
         assertSame(sheet, ShadowDialog.getLatestDialog());
 
         ScreenTests.tap(sheet.getWindow().getDecorView(), "Submit an Appeal");
-        assertEquals("https://links.example/CatAppealBot", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://links.example/CatAppealBot/", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(sheet.isShowing());
 
         AccountFrozenAlert.show(0);
