@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,7 @@ public class AutoConnectFragmentTest {
 
         ScreenTests.settle(LoginActivity.class);
         assertTrue(LaunchActivity.getSafeLastFragment() instanceof LoginActivity);
-        assertTrue(activity.getFragmentsStack().size() == 1);
+        assertEquals(1, activity.getFragmentsStack().size());
         assertFalse(spinner.isShowing());
         assertNotNull(ScreenTests.find(activity.getWindow().getDecorView(), "Sign-up with an e-mail address is offered on this server."));
     }
