@@ -180,10 +180,8 @@ public class CatFrameworkFragment extends BaseFragment {
             checkboxOn = !checkboxOn;
             listAdapter.notifyItemChanged(position);
         } else if (row.kind == RADIO) {
-            // The result depends only on whether the row's position is even or odd, and the bind
-            // below marks the radio checked only when radioIndex is 1. Inserting or removing a row
-            // above the radio row therefore changes what a click selects.
-            radioIndex = position % 2;
+            // The bind below marks the radio checked when radioIndex is 1: a click selects it.
+            radioIndex = 1;
             listAdapter.notifyItemChanged(position);
         }
     }

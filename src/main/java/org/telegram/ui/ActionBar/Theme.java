@@ -1,5 +1,6 @@
 package org.telegram.ui.ActionBar;
 
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -21,6 +22,7 @@ public class Theme {
     public static final int key_listSelector = 5;
     public static final int key_actionBarDefault = 6;
     public static final int key_actionBarDefaultTitle = 7;
+    public static final int key_divider = 8;
 
     private static final SparseIntArray colors = new SparseIntArray();
 
@@ -33,6 +35,14 @@ public class Theme {
         colors.put(key_listSelector, 0x14000000);
         colors.put(key_actionBarDefault, 0xff3d6f99);
         colors.put(key_actionBarDefaultTitle, 0xffffffff);
+        colors.put(key_divider, 0xffd9d9d9);
+    }
+
+    /** The thin line the cells draw under themselves. */
+    public static final Paint dividerPaint = new Paint();
+
+    static {
+        dividerPaint.setColor(getColor(key_divider));
     }
 
     public static int getColor(int key) {
