@@ -13,17 +13,14 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.robolectric.Robolectric;
-import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 /** Starts the app logged in and drives its screens with real taps. */
 final class CatMediaTesting {
 
     static LaunchActivity start() throws Exception {
-        ApplicationLoader.applicationContext.getSharedPreferences("userconfig0", 0).edit().putBoolean("activated", true).commit();
         reloadLibrary();
-        return Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        return ScreenTests.launch(true);
     }
 
     /** Drops the library's instance, so the next get() reads its preferences afresh. */
@@ -47,22 +44,7 @@ final class CatMediaTesting {
     }
 
     static TextView find(String text) {
-        return find(root(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenTests.find(root(), text);
     }
 
     /** The switch, check box or radio button of the row labelled so. */
