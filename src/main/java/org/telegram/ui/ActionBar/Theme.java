@@ -1,5 +1,6 @@
 package org.telegram.ui.ActionBar;
 
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -23,6 +24,7 @@ public class Theme {
     public static final int key_actionBarDefaultTitle = 7;
     public static final int key_featuredStickers_addButton = 8;
     public static final int key_featuredStickers_buttonText = 9;
+    public static final int key_divider = 10;
 
     private static final SparseIntArray colors = new SparseIntArray();
 
@@ -37,6 +39,14 @@ public class Theme {
         colors.put(key_actionBarDefaultTitle, 0xffffffff);
         colors.put(key_featuredStickers_addButton, 0xff3a8ee6);
         colors.put(key_featuredStickers_buttonText, 0xffffffff);
+        colors.put(key_divider, 0xffd9d9d9);
+    }
+
+    /** The thin line the cells draw under themselves. */
+    public static final Paint dividerPaint = new Paint();
+
+    static {
+        dividerPaint.setColor(getColor(key_divider));
     }
 
     public static int getColor(int key) {
