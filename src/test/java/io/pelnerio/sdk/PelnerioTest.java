@@ -89,6 +89,18 @@ public class PelnerioTest {
   }
 
   @Test
+  public void identifiedUserSurvivesARestart() throws Exception {
+    init("key-1").identify("u-9");
+    stop();
+    fresh();
+    Pelnerio p = init("key-1");
+    p.track("again");
+    p.flushNow();
+    drain();
+    assertEquals("u-9", named("again").getString("user_id"));
+  }
+
+  @Test
   public void disablingClearsQueueAndStopsUploads() throws Exception {
     Pelnerio p = init("key-1");
     p.track("dropped");
