@@ -46,7 +46,6 @@ public class BaseFragment {
             }
             return container;
         }
-        parentActivity = activity;
         actionBar = new ActionBar(activity);
         View content = createView(activity);
         container = new FrameLayout(activity);
