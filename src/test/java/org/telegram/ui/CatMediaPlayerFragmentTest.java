@@ -79,16 +79,21 @@ public class CatMediaPlayerFragmentTest {
     public void qualityAndSpeedChangedArePlayedTheNextTime() {
         CatMediaModels.Quality p480 = s1e4.qualities.get(2);
         stream(s1e4.best(), 100_000);
-        stream(p480, 100_000);
+        // The 480p stream takes 5 s to load.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p480.url), new ShadowMediaPlayer.MediaInfo(100_000, 5_000));
         open(new CatMediaPlayerFragment(lastEmber, s1e4));
         assertEquals(1f, SpeedShadow.speed, 0f);
-        tap("480p");
+        idle(25_000);
         tap("1.5×");
         assertEquals(1.5f, SpeedShadow.speed, 0f);
+        // Left while 480p is still loading: the time watched is kept all the same.
+        tap("480p");
         LaunchActivity.getSafeLastFragment().finishFragment();
 
         SpeedShadow.speed = 0;
         open(new CatMediaPlayerFragment(lastEmber, s1e4));
+        idle(5_000);
+        assertEquals(27_000, player.getCurrentPosition(), 1500);
         assertEquals(DataSource.toDataSource(p480.url), Shadows.shadowOf(player).getDataSource());
         assertEquals(1.5f, SpeedShadow.speed, 0f);
         assertTrue(find("480p").isSelected());

@@ -293,7 +293,9 @@ public final class BazaarReceiptQueue {
         } catch (Exception e) {
             FileLog.e("BazaarReceiptQueue: dropping " + receipt.key + ", purpose unrecoverable", e);
             remove(receipt.key);
-            callback.run(true);
+            // Not reported as accepted, so a consumable the server never assigned is not consumed;
+            // the entry is already gone, so no failure is recorded either.
+            callback.run(false);
             return;
         }
         TLRPC.TL_payments_assignBazaarTransaction req = new TLRPC.TL_payments_assignBazaarTransaction();

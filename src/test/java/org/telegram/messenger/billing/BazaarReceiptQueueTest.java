@@ -38,22 +38,27 @@ public class BazaarReceiptQueueTest {
 
     @Test
     public void flushAssignsRefusesAndDrops() throws Exception {
-        // A purchase the store delivered whose receipt is not assigned yet.
+        // Purchases the store delivered whose receipts are not assigned yet.
         BazaarBillingTest.installBazaar();
         String accepted = "tok-" + System.nanoTime();
-        ApplicationLoader.applicationLoaderInstance.getStoreBillingBridge().getPaymentForDebug().purchaseProduct(
-                activity.getActivityResultRegistry(), new PurchaseRequest("stars_100", hex, null), cb -> Unit.INSTANCE);
-        pay(accepted);
+        String lost = "lost-" + accepted;
+        for (String token : new String[] { accepted, lost }) {
+            ApplicationLoader.applicationLoaderInstance.getStoreBillingBridge().getPaymentForDebug().purchaseProduct(
+                    activity.getActivityResultRegistry(), new PurchaseRequest("stars_100", hex, null), cb -> Unit.INSTANCE);
+            pay(token);
+        }
         BazaarReceiptQueue.enqueue(0, receipt(accepted), hex, accepted, "", true);
         BazaarReceiptQueue.enqueue(0, "{}", hex, "malformed", "", true);
-        BazaarReceiptQueue.enqueue(0, receipt("lost-" + accepted), "zz", "lost", "", false);
+        BazaarReceiptQueue.enqueue(0, receipt(lost), "zz!", lost, "", true);
         boolean[] done = new boolean[1];
         BazaarReceiptQueue.flush(() -> done[0] = true);
         await(() -> done[0]);
         // The app's billing bridge consumed it once the server took it.
         assertEquals("failed", consume(accepted));
         assertTrue(TestApplication.server.assignedTokens().contains(accepted));
-        assertFalse(TestApplication.server.assignedTokens().contains("lost-" + accepted));
+        assertFalse(TestApplication.server.assignedTokens().contains(lost));
+        // Dropped for its unreadable purpose, yet never assigned, so the store still holds it unconsumed.
+        assertEquals("consumed", consume(lost));
         List<BazaarReceiptQueue.QueuedReceipt> left = BazaarReceiptQueue.snapshot();
         assertEquals(1, left.size());
         assertEquals("malformed", left.get(0).key);
