@@ -13,8 +13,12 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static collectors for device and install signals. Nearly every getter returns "" or 0 on any
@@ -84,9 +88,18 @@ final class DeviceSignals {
             Class<?> clientClass = Class.forName("com.android.installreferrer.api.InstallReferrerClient");
             Object builder = clientClass.getMethod("newBuilder", Context.class).invoke(null, context);
             client = builder.getClass().getMethod("build").invoke(builder);
-            // The startConnection result is handed to Tasks.await with a 1200 ms bound. Any
-            // exception from here on yields "".
-            Tasks.await(client.getClass().getMethod("startConnection").invoke(client), 1200L);
+            // startConnection answers through an InstallReferrerStateListener. Its setup code is
+            // awaited with a 1200 ms bound, and only OK (0) goes on. Any exception from here on
+            // yields "".
+            Class<?> listenerClass = Class.forName("com.android.installreferrer.api.InstallReferrerStateListener");
+            BlockingQueue<Object> setup = new ArrayBlockingQueue<>(1);
+            Object listener = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{listenerClass},
+                    (proxy, method, args) -> {
+                        if ("onInstallReferrerSetupFinished".equals(method.getName())) setup.offer(args[0]);
+                        return null;
+                    });
+            clientClass.getMethod("startConnection", listenerClass).invoke(client, listener);
+            if (!Integer.valueOf(0).equals(setup.poll(1200L, TimeUnit.MILLISECONDS))) return "";
             Object response = client.getClass().getMethod("getInstallReferrer").invoke(client);
             if (response == null) return "";
             Object value = response.getClass().getMethod("getInstallReferrer").invoke(response);

@@ -139,6 +139,9 @@ public final class Diagnostics {
                         // Flushed synchronously before delegating, because the process may end
                         // once the previous handler runs.
                         d.flushNow();
+                        // The writes above used apply(), which reaches the disk later; commit()
+                        // writes them now, before the process can end.
+                        d.prefs.edit().commit();
                     }
                 } catch (Throwable ignored) {}
                 // This call is outside the try, so a failure while recording never skips the

@@ -169,9 +169,9 @@ public final class Pelnerio {
 
   public void track(String eventName, Map<String, ?> properties, double value, String currency) {
     try {
-      // Null or empty names are dropped silently. Any failure is swallowed, so track never throws
-      // into the host app.
-      if (eventName == null || eventName.isEmpty()) return;
+      // Null or empty names, and every event while collection is disabled, are dropped silently.
+      // Any failure is swallowed, so track never throws into the host app.
+      if (eventName == null || eventName.isEmpty() || !isEnabled()) return;
       session.touch();
       JSONObject ev = new JSONObject();
       ev.put("name", eventName);
@@ -224,7 +224,9 @@ public final class Pelnerio {
       if (dev == null) return;
       List<JSONObject> diagEvents = diag.take(cfg.batchSize);
       if (diagEvents.isEmpty()) return;
-      uploader.send(dev, new ArrayList<>(), diagEvents, session.id());
+      Uploader.Result r = uploader.send(dev, new ArrayList<>(), diagEvents, session.id());
+      // As in flush, a retryable failure (no network) puts the taken entries back.
+      if (!r.ok && r.retryable) diag.requeue(diagEvents);
     } catch (Throwable ignored) {
     }
   }

@@ -161,8 +161,9 @@ public abstract class TheCatServers {
         if (Objects.equals(idA, idB)) {
             return true;
         }
-        TheCatServer a = getServerById(idA);
-        TheCatServer b = getServerById(idB);
+        // An untagged account is on the built-in server, as applyStoredServerToAccount applies it.
+        TheCatServer a = idA == null ? thecatServer() : getServerById(idA);
+        TheCatServer b = idB == null ? thecatServer() : getServerById(idB);
         // Different ids that point at the same host and port also count as the same server.
         return a != null && b != null && a.port == b.port && a.host != null && a.host.equals(b.host);
     }

@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.telegram.messenger.AndroidUtilities;
-import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
@@ -70,8 +69,8 @@ public abstract class AccountFrozenAlert {
 		if (shown || UserConfig.selectedAccount != currentAccount) return;
 
 		Context context = LaunchActivity.instance;
-		// Falls back to the application context when no activity is available.
-		if (context == null) context = ApplicationLoader.applicationContext;
+		// A sheet needs an activity's window; without one nothing is shown and shown stays
+		// false, so a later call shows it.
 		if (context == null) return;
 
 		BaseFragment lastFragment = LaunchActivity.getSafeLastFragment();

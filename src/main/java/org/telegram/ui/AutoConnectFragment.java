@@ -184,7 +184,7 @@ public class AutoConnectFragment extends BaseFragment {
                 + ". You can continue to the login screen and keep trying, or go back.");
         // Continuing here leaves email signup off because the config was never fetched.
         builder.setPositiveButton("Continue", (dialog, which) -> goToLogin(thecatServer, false));
-        builder.setNegativeButton("Back", null);
+        builder.setNegativeButton("Back", (dialog, which) -> finishFragment());
         showDialog(builder.create());
     }
 

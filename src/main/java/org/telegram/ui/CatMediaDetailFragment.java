@@ -254,7 +254,8 @@ public class CatMediaDetailFragment extends BaseFragment {
             sb.append(" · ").append(title.episodes.get(0).qualities.get(0).label);
         }
         if (title.isSeries()) {
-            sb.append(" · ").append(LocaleController.formatString(R.string.CatMediaSeasonCount, title.episodes.size()));
+            // Episodes are stored season by season, so the last one's season is the season count.
+            sb.append(" · ").append(LocaleController.formatString(R.string.CatMediaSeasonCount, title.episodes.get(title.episodes.size() - 1).season));
         } else {
             sb.append(" · ").append(title.totalMinutes()).append(" min");
         }

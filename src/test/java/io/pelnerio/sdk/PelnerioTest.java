@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+
 import io.pelnerio.stub.IngestServer;
 
 import java.lang.reflect.Field;
@@ -45,6 +47,7 @@ public class PelnerioTest {
     field(Pelnerio.class, "instance").set(null, null);
     field(Diagnostics.class, "instance").set(null, null);
     server = new IngestServer("app-1", Collections.singleton("key-1"), 0);
+    InstallReferrerClient.referrer = null;
   }
 
   @After
@@ -54,6 +57,7 @@ public class PelnerioTest {
 
   @Test
   public void initSendsInstallWithDevice() throws Exception {
+    InstallReferrerClient.referrer = "utm_source=news";
     Pelnerio p = init("key-1");
     assertTrue(p.isReady());
     assertEquals(1, server.batches().size());
@@ -65,6 +69,7 @@ public class PelnerioTest {
     assertFalse(device.getString("install_id").isEmpty());
     assertEquals(35, device.getInt("sdk_int"));
     assertTrue(device.getString("screen").matches("\\d+x\\d+"));
+    assertEquals("utm_source=news", device.getString("referrer"));
   }
 
   @Test
@@ -110,10 +115,30 @@ public class PelnerioTest {
     drain();
     assertEquals(1, server.batches().size());
     p.setEnabled(true);
+    p.track("resumed");
     p.flushNow();
     drain();
     assertNull(named("dropped"));
-    assertNotNull(named("later"));
+    assertNull(named("later"));
+    assertNotNull(named("resumed"));
+  }
+
+  @Test
+  public void crashWhileOfflineIsSentLater() throws Exception {
+    Thread.UncaughtExceptionHandler outer = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> {});
+    try {
+      Pelnerio p = init("key-1");
+      int port = server.port();
+      server.stop();
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+      server = new IngestServer("app-1", Collections.singleton("key-1"), port);
+      p.flushNow();
+      drain();
+      assertEquals("crash", server.batches().get(0).getJSONArray("diagnostics").getJSONObject(0).getString("kind"));
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(outer);
+    }
   }
 
   @Test

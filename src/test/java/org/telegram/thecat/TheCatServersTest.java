@@ -50,6 +50,7 @@ public class TheCatServersTest {
                 + "{\"id\":\"mirror\",\"host\":\"203.0.113.10\",\"port\":30001}]").commit();
         assertTrue(TheCatServers.sameAccountServer(1, 2));
         TheCatServers.setServerForAccount("thecat", 1);
+        assertTrue(TheCatServers.sameAccountServer(1, 2));
         TheCatServers.setServerForAccount("alt", 2);
         assertFalse(TheCatServers.sameAccountServer(1, 2));
         assertEquals("Alt", TheCatServers.serverNameForAccount(2));

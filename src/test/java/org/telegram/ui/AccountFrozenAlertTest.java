@@ -3,6 +3,7 @@ package org.telegram.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,11 @@ public class AccountFrozenAlertTest {
     }
 
     @Test
-    public void sheetOpensOnceAndItsAppealButtonOpensTheAppealUrl() {
+    public void sheetOpensOnceOnTheActivityAndItsAppealButtonOpensTheAppealUrl() {
+        LaunchActivity.instance = null;
+        AccountFrozenAlert.show(0);
+        assertNull(ShadowDialog.getLatestDialog());
+        LaunchActivity.instance = activity;
         AccountFrozenAlert.show(0);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet instanceof BottomSheet && sheet.isShowing());

@@ -13,9 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 public class CatMediaDetailFragmentTest {
 
     @Test
-    public void likeAndSeenToggleAndAreKeptAcrossAReload() throws Exception {
+    public void headerCountsSeasonsAndLikeAndSeenAreKeptAcrossAReload() throws Exception {
         start();
         open(new CatMediaDetailFragment(CatMediaModels.title("last-ember")));
+        assertNotNull(find("Series · 2024 · 8.4 · 1080p · Seasons: 2"));
         tap("Liked");
         tap("Seen");
         assertNotNull(find("✓ Liked"));
