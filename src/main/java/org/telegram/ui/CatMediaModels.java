@@ -1,8 +1,7 @@
 package org.telegram.ui;
 
-import j$.util.DesugarCollections;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,7 +24,7 @@ public abstract class CatMediaModels {
             this.name = name;
             // This is a view over the caller's list, not a copy. Writes made through the original
             // list still show through it.
-            this.titles = DesugarCollections.unmodifiableList(titles);
+            this.titles = Collections.unmodifiableList(titles);
         }
     }
 
