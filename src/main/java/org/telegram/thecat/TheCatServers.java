@@ -275,7 +275,7 @@ public abstract class TheCatServers {
 
     private static void reapplyAllAccounts() {
         // Covers account slots 0 to 49, the same range as the other loops here.
-        for (int a = 0; a < 50; a++) {
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             applyStoredServerToAccount(a);
         }
     }
@@ -300,7 +300,7 @@ public abstract class TheCatServers {
         if (accountOwnsHost(current, host)) {
             return current;
         }
-        for (int a = 0; a < 50; a++) {
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             if (a == current) {
                 continue;
             }
@@ -338,7 +338,7 @@ public abstract class TheCatServers {
 
     /** First non-activated account slot, or -1 if all are in use. */
     public static int firstFreeAccountSlot() {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
             if (!UserConfig.getInstance(i).isClientActivated()) {
                 return i;
             }

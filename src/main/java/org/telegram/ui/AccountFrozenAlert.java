@@ -109,15 +109,15 @@ public abstract class AccountFrozenAlert {
 		textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
 		textView.setText(LocaleController.getString(R.string.AccountFrozenTitle));
 		textView.setGravity(Gravity.CENTER);
-		layout.addView(textView, LayoutHelper.createLinear(-1, -2, Gravity.CENTER, 0, 0, 0, 23));
+		layout.addView(textView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 23));
 
 		ExplainStarsSheet.FeatureCell featureCell1 = new ExplainStarsSheet.FeatureCell(context, 1, resourcesProvider);
 		featureCell1.set(R.drawable.msg_block2, LocaleController.getString(R.string.AccountFrozen1Title), LocaleController.getString(R.string.AccountFrozen1Text));
-		layout.addView(featureCell1, LayoutHelper.createLinear(-1, -2, Gravity.CENTER, 0, 0, 0, 0));
+		layout.addView(featureCell1, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		ExplainStarsSheet.FeatureCell featureCell2 = new ExplainStarsSheet.FeatureCell(context, 1, resourcesProvider);
 		featureCell2.set(R.drawable.menu_privacy, LocaleController.getString(R.string.AccountFrozen2Title), LocaleController.getString(R.string.AccountFrozen2Text));
-		layout.addView(featureCell2, LayoutHelper.createLinear(-1, -2, Gravity.CENTER, 0, 0, 0, 0));
+		layout.addView(featureCell2, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		ExplainStarsSheet.FeatureCell featureCell3 = new ExplainStarsSheet.FeatureCell(context, 1, resourcesProvider);
 		String getText = LocaleController.formatString(
@@ -130,17 +130,17 @@ public abstract class AccountFrozenAlert {
 		// The tagged part of the text becomes a link that runs the same appeal action as the
 		// button.
 		featureCell3.set(R.drawable.menu_feature_hourglass, LocaleController.getString(R.string.AccountFrozen3Title), AndroidUtilities.replaceSingleTag(getText, openAppealUrl::run));
-		layout.addView(featureCell3, LayoutHelper.createLinear(-1, -2, Gravity.CENTER, 0, 0, 0, 0));
+		layout.addView(featureCell3, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		final ButtonWithCounterView submitButton = new ButtonWithCounterView(context, true, resourcesProvider);
 		submitButton.setText(LocaleController.getString(R.string.AccountFrozenButtonAppeal), false);
 		submitButton.setOnClickListener(v -> openAppealUrl.run());
-		layout.addView(submitButton, LayoutHelper.createLinear(-1, 48, Gravity.FILL_HORIZONTAL, 0, 13, 0, 4));
+		layout.addView(submitButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, Gravity.FILL_HORIZONTAL, 0, 13, 0, 4));
 
 		ButtonWithCounterView gotItButton = new ButtonWithCounterView(context, false, resourcesProvider);
 		gotItButton.setText(LocaleController.getString(R.string.AccountFrozenButtonUnderstood), false);
 		gotItButton.setOnClickListener(v -> sheet[0].dismiss());
-		layout.addView(gotItButton, LayoutHelper.createLinear(-1, 48, Gravity.FILL_HORIZONTAL, 0, 0, 0, 0));
+		layout.addView(gotItButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, Gravity.FILL_HORIZONTAL, 0, 0, 0, 0));
 
 		builder.setCustomView(layout);
 		sheet[0] = builder.create();

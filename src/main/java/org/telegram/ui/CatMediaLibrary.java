@@ -1,5 +1,6 @@
 package org.telegram.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -35,8 +36,7 @@ public final class CatMediaLibrary {
     }
 
     private CatMediaLibrary() {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = ApplicationLoader.applicationContext.getSharedPreferences("cat_media_library", 0);
+        prefs = ApplicationLoader.applicationContext.getSharedPreferences("cat_media_library", Context.MODE_PRIVATE);
         // Likes and seen ids are stored as one comma-joined string each. An id containing a comma
         // would come back as separate entries after reload.
         liked = new HashSet<>(split(prefs.getString("liked", "")));

@@ -10,11 +10,8 @@ import java.util.Locale;
  */
 public abstract class CatAudience {
 
-	/**
-	 * These values are private, but CatAudienceStore compares results with the literal 0 for
-	 * UNKNOWN.
-	 */
-	private static final int UNKNOWN = 0;
+	/** No signal, or one that cannot be classified; CatAudienceStore compares results with it. */
+	static final int UNKNOWN = 0;
 	/** Iranian audience: paid surfaces are unlocked. */
 	private static final int NATIONAL = 1;
 	/** Global audience: no paid surfaces. */

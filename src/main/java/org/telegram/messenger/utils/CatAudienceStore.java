@@ -26,8 +26,8 @@ public abstract class CatAudienceStore {
 
 	public static int current() {
 		SharedPreferences p = prefs();
-		// Returns 0 (UNKNOWN) when nothing is stored or no context exists yet.
-		return p == null ? 0 : p.getInt(KEY_AUDIENCE, 0);
+		// Returns UNKNOWN when nothing is stored or no context exists yet.
+		return p == null ? CatAudience.UNKNOWN : p.getInt(KEY_AUDIENCE, CatAudience.UNKNOWN);
 	}
 
 	public static boolean isConfirmed() {
@@ -41,19 +41,19 @@ public abstract class CatAudienceStore {
 	 * the stored value without writing.
 	 */
 	public static int forPhone(String internationalPhone) {
-		int k = CatAudience.fromPhoneCode(internationalPhone);
-		if (k == 0) {
+		int audience = CatAudience.fromPhoneCode(internationalPhone);
+		if (audience == CatAudience.UNKNOWN) {
 			return current();
 		}
 		SharedPreferences p = prefs();
 		if (p == null) {
-			return k;
+			return audience;
 		}
 		if (isConfirmed()) {
-			return p.getInt(KEY_AUDIENCE, k);
+			return p.getInt(KEY_AUDIENCE, audience);
 		}
-		p.edit().putInt(KEY_AUDIENCE, k).putBoolean(KEY_CONFIRMED, true).apply();
-		return k;
+		p.edit().putInt(KEY_AUDIENCE, audience).putBoolean(KEY_CONFIRMED, true).apply();
+		return audience;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public abstract class CatAudienceStore {
 	public static int refreshGuess() {
 		if (!isConfirmed()) {
 			String phone = firstSignedInPhone();
-			if (phone != null && forPhone(phone) != 0) {
+			if (phone != null && forPhone(phone) != CatAudience.UNKNOWN) {
 				return current();
 			}
 		}
@@ -76,18 +76,18 @@ public abstract class CatAudienceStore {
 		int locale = CatAudience.fromRegion(regionCode());
 		int guessed = CatAudience.guess(sim, op, locale);
 		SharedPreferences p = prefs();
-		if (p != null && guessed != 0) {
+		if (p != null && guessed != CatAudience.UNKNOWN) {
 			p.edit().putInt(KEY_AUDIENCE, guessed).apply();
 		}
 		// An inconclusive guess keeps whatever was stored before.
-		return guessed == 0 ? current() : guessed;
+		return guessed == CatAudience.UNKNOWN ? current() : guessed;
 	}
 
 	private static String firstSignedInPhone() {
 		try {
 			// Scans account slots 0–49 and takes the first activated account with a non-empty
 			// phone. Exceptions are logged and treated as no phone.
-			for (int i = 0; i < 50; i++) {
+			for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
 				UserConfig cfg = UserConfig.getInstance(i);
 				if (cfg != null && cfg.isClientActivated()) {
 					String phone = cfg.getClientPhone();
