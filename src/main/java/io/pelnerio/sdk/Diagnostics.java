@@ -119,7 +119,7 @@ public final class Diagnostics {
         try {
             Diagnostics d = instance;
             if (d == null) return;
-            java.util.Map<String, String> props = new java.util.HashMap<>();
+            Map<String, String> props = new HashMap<>();
             props.put("attempt", String.valueOf(attempt));
             d.record(RETRY, tag, "warn", 1, 0, 0, "retry attempt " + attempt, "", props);
         } catch (Throwable ignored) {}

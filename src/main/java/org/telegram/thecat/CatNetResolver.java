@@ -7,6 +7,8 @@ import java.io.File;
 
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
+import org.telegram.thecat.catnet.mobile.Client;
+import org.telegram.thecat.catnet.mobile.Mobile;
 
 /**
  * Runs the CatNet resolver off the critical path and caches the resolved
@@ -27,7 +29,7 @@ public final class CatNetResolver {
     private boolean started;
     private boolean running;
     private long lastAttemptAt;
-    private org.telegram.thecat.catnet.mobile.Client client;
+    private Client client;
 
     public static CatNetResolver getInstance() {
         if (instance == null) {
@@ -153,13 +155,13 @@ public final class CatNetResolver {
                 }
                 // Without a context the client gets an empty cache directory.
                 String cacheDir = ctx != null ? ctx.getCacheDir().getAbsolutePath() : "";
-                org.telegram.thecat.catnet.mobile.Client localClient;
+                Client localClient;
                 // The client is created once and reused by every later run. Only creation is
                 // locked; firstAddr runs outside the lock, so the getters and the payment queries
                 // are not held up by it.
                 synchronized (CatNetResolver.this) {
                     if (client == null) {
-                        client = org.telegram.thecat.catnet.mobile.Mobile.newForFile(
+                        client = Mobile.newForFile(
                                 cacheDir,
                                 seedList,
                                 12_000L,

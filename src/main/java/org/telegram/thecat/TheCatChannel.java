@@ -24,8 +24,7 @@ public abstract class TheCatChannel {
         loaded = true;
         cached = "";
         try {
-            InputStream in = ApplicationLoader.applicationContext.getAssets().open("thecat_channel.txt");
-            try (InputStream input = in) {
+            try (InputStream input = ApplicationLoader.applicationContext.getAssets().open("thecat_channel.txt")) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] chunk = new byte[256];
                 int n;

@@ -129,7 +129,7 @@ public abstract class AccountFrozenAlert {
 		);
 		// The tagged part of the text becomes a link that runs the same appeal action as the
 		// button.
-		featureCell3.set(R.drawable.menu_feature_hourglass, LocaleController.getString(R.string.AccountFrozen3Title), AndroidUtilities.replaceSingleTag(getText, openAppealUrl::run));
+		featureCell3.set(R.drawable.menu_feature_hourglass, LocaleController.getString(R.string.AccountFrozen3Title), AndroidUtilities.replaceSingleTag(getText, openAppealUrl));
 		layout.addView(featureCell3, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		final ButtonWithCounterView submitButton = new ButtonWithCounterView(context, true, resourcesProvider);

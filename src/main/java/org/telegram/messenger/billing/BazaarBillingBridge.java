@@ -101,8 +101,6 @@ public class BazaarBillingBridge implements StoreBillingBridge {
         // The serialised purpose travels as the Bazaar payload and is queued with the receipt if
         // assigning fails.
         String payload = BillingUtilities.savePurpose(purpose);
-        final AccountInstance accountInstance1 = accountInstance;
-        final Callback callback1 = callback;
 
         // The purchase flow starts only after a successful connect. On connect failure the
         // callback gets onError and the flow never opens.
@@ -110,10 +108,10 @@ public class BazaarBillingBridge implements StoreBillingBridge {
             @Override
             public void run() {
                 // Subscriptions are never consumed after assignment.
-                PaymentRequestHolder holder = new PaymentRequestHolder(sku, payload, accountInstance1, purpose, callback1, false);
+                PaymentRequestHolder holder = new PaymentRequestHolder(sku, payload, accountInstance, purpose, callback, false);
                 startSubscribe(registry, holder);
             }
-        }, callback1);
+        }, callback);
     }
 
     @Override
@@ -132,17 +130,16 @@ public class BazaarBillingBridge implements StoreBillingBridge {
             return;
         }
         ActivityResultRegistry registry = ((ComponentActivity) activity).getActivityResultRegistry();
-        final AccountInstance accountInstance1 = AccountInstance.getInstance(currentAccount);
+        final AccountInstance accountInstance = AccountInstance.getInstance(currentAccount);
         String payload = BillingUtilities.savePurpose(purpose);
-        final Callback callback1 = callback;
         ensureConnected(new Runnable() {
             @Override
             public void run() {
                 // Marked consumable so the purchase is consumed once the server accepts it.
-                PaymentRequestHolder holder = new PaymentRequestHolder(sku, payload, accountInstance1, purpose, callback1, true);
+                PaymentRequestHolder holder = new PaymentRequestHolder(sku, payload, accountInstance, purpose, callback, true);
                 startConsumable(registry, holder);
             }
-        }, callback1);
+        }, callback);
     }
 
     // --- internals ---
