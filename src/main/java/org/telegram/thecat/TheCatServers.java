@@ -360,13 +360,13 @@ public abstract class TheCatServers {
     static void applyBuiltinIdentity(TheCatServer builtin) {
         JSONObject root = readBuiltinIdentityRoot();
         // Overrides are keyed by server id, for example {"thecat": {"name": ...}}.
-        JSONObject id = root.optJSONObject(builtin.id);
-        if (id == null) {
+        JSONObject identity = root.optJSONObject(builtin.id);
+        if (identity == null) {
             return;
         }
-        String name = id.optString("name", "");
-        String description = id.optString("description", "");
-        String logoPath = id.optString("logoPath", "");
+        String name = identity.optString("name", "");
+        String description = identity.optString("description", "");
+        String logoPath = identity.optString("logoPath", "");
         if (!TextUtils.isEmpty(name)) {
             builtin.name = name;
         }

@@ -160,24 +160,24 @@ public class AboutFragment extends BaseFragment {
         row.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         row.setPadding(dp(14), dp(12), dp(14), dp(12));
 
-        TextView valueView = new TextView(context);
-        valueView.setTypeface(AndroidUtilities.vazir());
-        valueView.setText(label);
-        valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        valueView.setGravity(Gravity.START);
-        row.addView(valueView, LayoutHelper.createLinear(
+        TextView labelView = new TextView(context);
+        labelView.setTypeface(AndroidUtilities.vazir());
+        labelView.setText(label);
+        labelView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        labelView.setGravity(Gravity.START);
+        row.addView(labelView, LayoutHelper.createLinear(
                 LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         // Skips the second line when it would only repeat the label or when there is no value.
         if (value != null && !value.equals(label)) {
-            TextView valueSub = new TextView(context);
-            valueSub.setTypeface(AndroidUtilities.vazir());
-            valueSub.setText(value);
-            valueSub.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-            valueSub.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-            valueSub.setGravity(Gravity.START);
-            row.addView(valueSub, LayoutHelper.createLinear(
+            TextView valueView = new TextView(context);
+            valueView.setTypeface(AndroidUtilities.vazir());
+            valueView.setText(value);
+            valueView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            valueView.setGravity(Gravity.START);
+            row.addView(valueView, LayoutHelper.createLinear(
                     LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT,
                     0, 2, 0, 0));
         }

@@ -120,7 +120,7 @@ public abstract class AccountFrozenAlert {
 		layout.addView(featureCell2, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		ExplainStarsSheet.FeatureCell featureCell3 = new ExplainStarsSheet.FeatureCell(context, 1, resourcesProvider);
-		String getText = LocaleController.formatString(
+		String untilText = LocaleController.formatString(
 			R.string.AccountFrozen3Text,
 			LocaleController.formatYearMonthDay(
 				MessagesController.getInstance(currentAccount).freezeUntilDate,
@@ -129,7 +129,7 @@ public abstract class AccountFrozenAlert {
 		);
 		// The tagged part of the text becomes a link that runs the same appeal action as the
 		// button.
-		featureCell3.set(R.drawable.menu_feature_hourglass, LocaleController.getString(R.string.AccountFrozen3Title), AndroidUtilities.replaceSingleTag(getText, openAppealUrl));
+		featureCell3.set(R.drawable.menu_feature_hourglass, LocaleController.getString(R.string.AccountFrozen3Title), AndroidUtilities.replaceSingleTag(untilText, openAppealUrl));
 		layout.addView(featureCell3, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 0, 0, 0, 0));
 
 		final ButtonWithCounterView submitButton = new ButtonWithCounterView(context, true, resourcesProvider);

@@ -111,9 +111,9 @@ public class AutoConnectFragment extends BaseFragment {
     }
 
     private void waitForConnection(final int account, final TheCatServer thecatServer) {
-        // Despite the name, this is the start time. The 20s deadline is measured from it on a
-        // clock that ignores wall-clock changes.
-        final long minTime = SystemClock.elapsedRealtime();
+        // The 20s deadline is measured from the start time on a clock that ignores wall-clock
+        // changes.
+        final long startTime = SystemClock.elapsedRealtime();
 
         progress = new AlertDialog(getParentActivity(), 3);
         // Only success, timeout or destroying the fragment closes the spinner.
@@ -134,7 +134,7 @@ public class AutoConnectFragment extends BaseFragment {
                 }
 
                 // At 200ms per poll, this gives up after about 100 checks.
-                if (SystemClock.elapsedRealtime() - minTime > 20_000) {
+                if (SystemClock.elapsedRealtime() - startTime > 20_000) {
                     // Give up waiting and let the user choose to continue to login or go back.
                     dismissDialog(progress);
                     showConnectFailed(thecatServer);

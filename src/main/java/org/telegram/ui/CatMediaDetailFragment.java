@@ -28,13 +28,13 @@ import org.telegram.ui.Components.LayoutHelper;
 /** Detail screen for a single title: header, actions, overview, people and episodes. */
 public class CatMediaDetailFragment extends BaseFragment {
 
+    private final CatMediaModels.Title title;
+    private TextView likeButton;
+    private TextView seenButton;
     /**
      * Initially hidden and faded in by the scroll listener, so the name is not shown twice while
      * the hero title is visible.
      */
-    private final CatMediaModels.Title title;
-    private TextView likeButton;
-    private TextView seenButton;
     private View actionBarTitle;
 
     public CatMediaDetailFragment(CatMediaModels.Title title) {

@@ -75,7 +75,7 @@ public class BazaarBillingBridge implements StoreBillingBridge {
     }
 
     @Override
-    public void purchasePremiumSubscription(Activity activity, int currentAccount, TLRPC.TL_premiumSubscriptionOption option, String botUsername, boolean upgrade, Callback callback) {
+    public void purchasePremiumSubscription(Activity activity, int currentAccount, TLRPC.TL_premiumSubscriptionOption option, String storeProductId, boolean upgrade, Callback callback) {
         if (activity == null) {
             callback.onError("Unable to start payment: no active screen.");
             return;

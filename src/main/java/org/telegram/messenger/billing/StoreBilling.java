@@ -22,14 +22,14 @@ public final class StoreBilling {
 		return get() != null && BuildVars.isBazaarAppInstalled();
 	}
 
-	public static boolean tryPurchaseConsumable(Activity activity, int currency, TLRPC.InputStorePaymentPurpose purpose, String detailsToken, StoreBillingBridge.Callback callback) {
+	public static boolean tryPurchaseConsumable(Activity activity, int account, TLRPC.InputStorePaymentPurpose purpose, String storeProductId, StoreBillingBridge.Callback callback) {
 		StoreBillingBridge b = get();
 		if (b == null) {
 			return false;
 		}
 		// isAvailable() is not checked here. True only means the request reached the bridge; the
 		// outcome arrives through the callback.
-		b.purchaseConsumable(activity, currency, purpose, detailsToken, callback);
+		b.purchaseConsumable(activity, account, purpose, storeProductId, callback);
 		return true;
 	}
 }
