@@ -197,7 +197,7 @@ final class DeviceSignals {
     static String locale(Context context) {
         try {
             Configuration configuration = context.getResources().getConfiguration();
-            if (Build.VERSION.SDK_INT >= 24 && configuration.getLocales() != null && configuration.getLocales().size() > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && configuration.getLocales() != null && configuration.getLocales().size() > 0) {
                 return safe(configuration.getLocales().get(0).toString());
             }
             return safe(Locale.getDefault().toString());
@@ -283,7 +283,7 @@ final class DeviceSignals {
     static String installerPackage(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String v = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
                 return v == null ? "" : v;
             }

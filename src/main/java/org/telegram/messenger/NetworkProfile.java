@@ -111,32 +111,31 @@ public class NetworkProfile {
 	 * Maps a cellular subtype (TelephonyManager.NETWORK_TYPE_*) to a bucket.
 	 */
 	private static int classifySubtype(int subtype) {
-		// The literal values equal the TelephonyManager.NETWORK_TYPE_* constants noted beside
-		// them. Values not listed here, such as 19, fall through to UNKNOWN.
+		// Values not listed here, such as 19, fall through to UNKNOWN.
 		switch (subtype) {
-			case 0:  // NETWORK_TYPE_UNKNOWN
+			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				return UNKNOWN;
-			case 1:  // GPRS
-			case 2:  // EDGE
-			case 4:  // CDMA
-			case 7:  // 1xRTT
-			case 11: // IDEN
-			case 16: // GSM
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
+			case TelephonyManager.NETWORK_TYPE_GSM:
 				return SLOW_2G;
-			case 3:  // UMTS
-			case 5:  // EVDO_0
-			case 6:  // EVDO_A
-			case 8:  // HSDPA
-			case 9:  // HSUPA
-			case 10: // HSPA
-			case 12: // EVDO_B
-			case 14: // EHRPD
-			case 15: // HSPAP
-			case 17: // TD_SCDMA
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 				return MEDIUM_3G;
-			case 13: // LTE
-			case 18: // IWLAN
-			case 20: // NR (5G)
+			case TelephonyManager.NETWORK_TYPE_LTE:
+			case TelephonyManager.NETWORK_TYPE_IWLAN:
+			case TelephonyManager.NETWORK_TYPE_NR:
 				return FAST;
 			default:
 				return UNKNOWN; // Unrecognized radio access technology.
